@@ -24,6 +24,7 @@ public class JokerCAKE {
 
 		if (argv.length != 8) {
 			System.out.println("Usage: java -jar JokerCAKE.java <template> <alphabet> <multi_file> <0/1 - noRC/RC> <time_limit> <0/1/2 - none/greedy/random> <output> <ILPoutput>");
+			return;
 		}
 		String template = argv[0];
 		int k = template.length();
@@ -54,8 +55,9 @@ public class JokerCAKE {
 		// greedy consumes multi through count(..., true), so it is read again before each later
 		// check.
 		multi = readMultiFile(k, alphabet.length(), multi_file);
-		System.out.println("Sequence length = " + seq.length() + 
-			" " + seq.substring(0, 20) + "..." + seq.substring(seq.length() - 20) + " " + check(seq, multi, k, joker, alphabet, rc));
+		if (!none)
+			System.out.println("Sequence length = " + seq.length() + 
+				" " + seq.substring(0, Math.min(20, seq.length())) + "..." + seq.substring(Math.max(0, seq.length() - 20)) + " " + check(seq, multi, k, joker, alphabet, rc));
 		
 		BufferedWriter writer = new BufferedWriter(new FileWriter(output));
 		writer.write(seq);
@@ -68,8 +70,8 @@ public class JokerCAKE {
 
 		if (time_limit > 0) {
 			// Appending the first k-1 characters makes the ILP see the wrap-around windows of the
-			// cyclic sequence.
-			seq2 = ILP(k, joker, alphabet, template, multi, time_limit, seq+seq.substring(0, k-1), rc);
+			// cyclic sequence; with no initial sequence it gets the empty one.
+			seq2 = ILP(k, joker, alphabet, template, multi, time_limit, none ? seq : seq+seq.substring(0, k-1), rc);
 			multi = readMultiFile(k, alphabet.length(), multi_file);
 			System.out.println("Legth after ILP = " + seq2.length() + " " + check(seq2, multi, k, joker, alphabet, rc));
 
@@ -557,7 +559,10 @@ public class JokerCAKE {
 				} else if (index>-1) {
 					total=total.substring(0, index)+rc+total.substring(index+k-1);
 				} else {
-					total = total + rc;
+					// A pad at phase k-1 before and after keeps the appended walk at phase 0 with
+					// all its windows; total again ends with its first k-1 characters.
+					char pad = template.charAt(k-1)=='1' ? joker : alphabet.charAt(0);
+					total = total + pad + rc + pad + total.substring(0, k-1);
 				}
 				
 				int r = 0;
@@ -576,11 +581,11 @@ public class JokerCAKE {
 					if (c=='0') {
 						curr = chooseNext(curr, r, k, w, count, alphabet.length());
 					} else {
-						curr = curr%(count.length/k) + count.length/k*j;
+						curr = curr%(count.length/k) + count.length/k*r;
 					}
 				}
 
-				if (curr>-1) {
+				if (curr>-1 && count[curr]>0) {
 					j=r;
 					rc = generate(curr, joker, template.substring(j, j + k), alphabet).substring(0, k-1);
 				} else {
