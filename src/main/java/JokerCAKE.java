@@ -472,7 +472,7 @@ public class JokerCAKE {
 			for (int i = 0; i < num; i++) {
 				String kmer = generate(i + num * j, joker, template.substring(j, j + k), alphabet);
 				int ind = getInt(kmer.replace(joker + "", ""), alphabet)+num*j;
-				count2[i + num * j] = (int) xvals[i + num * j];
+				count2[i + num * j] = (int) Math.round(xvals[i + num * j]);
 			}
 		
 		
