@@ -470,8 +470,6 @@ public class JokerCAKE {
 			
 		for (int j = 0; j < k; j++)
 			for (int i = 0; i < num; i++) {
-				String kmer = generate(i + num * j, joker, template.substring(j, j + k), alphabet);
-				int ind = getInt(kmer.replace(joker + "", ""), alphabet)+num*j;
 				count2[i + num * j] = (int) Math.round(xvals[i + num * j]);
 			}
 		
