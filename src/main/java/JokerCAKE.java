@@ -396,10 +396,7 @@ public class JokerCAKE {
 			offset = (offset + 1) % k;
 		}
 
-		int sum = 0;
 		for (int i = 0; i < nume; i++) {
-			expr = new GRBLinExpr();
-			sum+=count[i];
 			kmers[i].set(GRB.DoubleAttr.Start, count[i]);
 		}
 
@@ -429,30 +426,24 @@ public class JokerCAKE {
 			int w = weigh(tkmer);
 			for (int i = 0; i < Math.pow(alphabetSize, k - 1 - w); i++) {
 				expr = new GRBLinExpr();
-				String kmer = generate(i, joker, tkmer, alphabet);
-				sum = 0;
 
 				if (template.charAt(j-1) != '1') {
 					for(int l = 0; l < alphabetSize; l++) {
 						// A letter in the first position is digit 0 (getInt is little-endian), so
 						// all of its values share overlap index i.
 						expr.addTerm(1.0, kmers[l+alphabetSize*i+num*(j-1)]);
-						sum+=count[l+alphabetSize*i+num*(j-1)];
 					}
 				} else {
 					expr.addTerm(1.0, kmers[i+num*(j-1)]);
-					sum+=count[i+num*(j-1)];
 				}
 				if (template.charAt(j+k-1) != '1') {
 					for(int l = 0; l < alphabetSize; l++) {
 						// A letter in the last position is the most significant digit, with weight
 						// alphabetSize^(k-w-1).
 						expr.addTerm(-1.0, kmers[l*(int)Math.pow(alphabetSize,k-w-1)+i+num*(j%k)]);
-						sum-=count[l*(int)Math.pow(alphabetSize,k-w-1)+i+num*(j%k)];
 					}
 				} else {
 					expr.addTerm(-1.0, kmers[i+num*(j%k)]);
-					sum-=count[i+num*(j%k)];
 				}
 				model.addConstr(expr, GRB.EQUAL, 0.0, "seq" + i);
 			}
